@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.AlarmClock;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
@@ -291,7 +292,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                         } else {
                             Intent intent = new Intent(getApplicationContext(), CittaActivity.class);
                             // The extra carries the caller tag "CART" for CittaActivity.
-                            intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, "CART");
+                            intent.putExtra(AlarmClock.EXTRA_MESSAGE, "CART");
                             startActivity(intent);
                         }
 
@@ -1962,7 +1963,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                 if(CityGram.getModulo("SAVECARDSTRIPE")) {
 
                     Intent intent = new Intent(LastStepCartActivity.this, UrlExternalActivity.class);
-                    intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, (Utility.mem().baseURL + "admin/stripesyf/public/indexCustomer.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + idOrdine));
+                    intent.putExtra(AlarmClock.EXTRA_MESSAGE, (Utility.mem().baseURL + "admin/stripesyf/public/indexCustomer.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + idOrdine));
                     intent.putExtra("type", "PAYMENT");
                     startActivity(intent);
 
@@ -1970,7 +1971,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                 } else {
 
                     Intent intent = new Intent(LastStepCartActivity.this, UrlExternalActivity.class);
-                    intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, (Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + idOrdine));
+                    intent.putExtra(AlarmClock.EXTRA_MESSAGE, (Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + idOrdine));
                     intent.putExtra("type", "PAYMENT");
                     startActivity(intent);
                 }
@@ -2135,6 +2136,8 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                     Log.i("APPLOG", "CLICCATOOO");
                     TipoPagamento m = tipiPagamento.get(position);
+                    Utility.mem().ordine.payType = m;
+                    ((TipoPagamentoAdapter) parent.getAdapter()).notifyDataSetChanged();
 
                     refreshTotalPrice();
 
