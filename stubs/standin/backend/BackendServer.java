@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (services/app.php, the Stripe bridge and the Epson fiscal printer), which
-// can't be had: a JDK HttpServer on 127.0.0.1 answering as /work/spec/PROTOCOL.md says, every answer computed
+// can't be had: a JDK HttpServer on 127.0.0.1 serving every action the app calls, every answer computed
 // from the data file (data.json) and what earlier calls stored. Runs inside the test JVM.
 package standin.backend;
 

@@ -2,9 +2,7 @@ package com.lanbevo.citypizza.CityPizza.Model;
 
 import android.widget.CheckedTextView;
 
-import java.io.Serializable;
-
-public class Ingrediente implements Serializable {
+public class Ingrediente {
     public String id = "";
     public String nome = "";
     public String descrizione = "";
@@ -17,5 +15,5 @@ public class Ingrediente implements Serializable {
     public int numMaxScelta = -1;
     public String IDTipoIngrediente = "";
     /** The row's view while it is shown. */
-    public transient CheckedTextView el;
+    public CheckedTextView el;
 }

@@ -3,15 +3,11 @@ package com.lanbevo.citypizza.CityPizza.Model;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A product of the menu. It travels to the detail screen as a Serializable extra, so the line that
- * screen adds to the order is its own copy, with its own variations.
- */
-public class Pietanza implements Serializable {
+/** A product of the menu, or a line of the order with the variations chosen for it. */
+public class Pietanza {
     public String code = "";
     public String value = "";
     public String sezione = "";
@@ -76,6 +72,8 @@ public class Pietanza implements Serializable {
             in.prezzo = o.optDouble("prezzo", 0);
             in.isEsclusive = o.optString("isEsclusive").equals("1");
             in.diBase = o.optString("diBase").equals("1");
+            // A base ingredient is on the product until the user takes it off.
+            in.active = in.diBase;
             in.numMaxScelta = o.optInt("numMaxScelta", -1);
             in.IDTipoIngrediente = o.optString("IDTipoIngrediente");
             ingredienti.add(in);

@@ -31,6 +31,7 @@ import cz.msebera.android.httpclient.Header;
 public class OrderActivity extends AppCompatActivity {
 
     private final List<Pietanza> menu = new ArrayList<>();
+    private JSONArray menuJson = new JSONArray();
     private ListView list;
     private Button bttCarrello;
 
@@ -53,8 +54,10 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!menu.get(position).esaurito.equals("1")) {
+                    // The detail screen builds its own product from this data: its line of the
+                    // order keeps its variations apart from the menu and the other lines.
                     Intent intent = new Intent(OrderActivity.this, PietanzaDetailGraficaActivity.class);
-                    intent.putExtra("PIETANZA", menu.get(position));
+                    intent.putExtra("PIETANZA", menuJson.optJSONObject(position).toString());
                     startActivity(intent);
                 }
             }
@@ -71,10 +74,10 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {
-                    JSONArray arr = new JSONArray(res);
-                    for (int i = 0; i < arr.length(); i++) {
+                    menuJson = new JSONArray(res);
+                    for (int i = 0; i < menuJson.length(); i++) {
                         Pietanza p = new Pietanza();
-                        p.loadData(arr, i);
+                        p.loadData(menuJson, i);
                         menu.add(p);
                     }
                 } catch (Exception e) {
