@@ -3,6 +3,7 @@ package com.lanbevo.citypizza.CityPizza.Core;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -15,8 +16,11 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -98,14 +102,40 @@ public class CityGram {
         }
     }
 
-    /** The first geocoder match for the address, or null when there is none. */
+    /**
+     * The first geocoder match for the address, or null when there is none. One Geocoder serves the
+     * app (Utility.mem().geocoder); from API 33 it answers through a GeocodeListener, as the
+     * blocking call is deprecated there.
+     */
     public static LatLng getLocationFromAddress(Context context, String address) {
         try {
-            List<Address> found = new Geocoder(context).getFromLocationName(address, 1);
-            if (found == null || found.isEmpty()) {
+            if (Utility.mem().geocoder == null) {
+                Utility.mem().geocoder = new Geocoder(context.getApplicationContext());
+            }
+            final List<List<Address>> found = new ArrayList<>();
+            if (Build.VERSION.SDK_INT >= 33) {
+                final CountDownLatch done = new CountDownLatch(1);
+                Utility.mem().geocoder.getFromLocationName(address, 1, new Geocoder.GeocodeListener() {
+                    @Override
+                    public void onGeocode(List<Address> addresses) {
+                        found.add(addresses);
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onError(String errorMessage) {
+                        Log.i("APPLOG", "ERRORE GEOCODER:" + errorMessage);
+                        done.countDown();
+                    }
+                });
+                done.await(15, TimeUnit.SECONDS);
+            } else {
+                found.add(Utility.mem().geocoder.getFromLocationName(address, 1));
+            }
+            if (found.isEmpty() || found.get(0) == null || found.get(0).isEmpty()) {
                 return null;
             }
-            return new LatLng(found.get(0).getLatitude(), found.get(0).getLongitude());
+            return new LatLng(found.get(0).get(0).getLatitude(), found.get(0).get(0).getLongitude());
         } catch (Exception e) {
             Log.i("APPLOG", "ERRORE GEOCODER:" + e.getMessage());
             return null;

@@ -3,6 +3,7 @@ package com.lanbevo.citypizza.CityPizza.Core;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
@@ -90,6 +91,8 @@ public class Utility {
     public List<PuntoConsegna> punticonsegna = new ArrayList<>();
     public PuntoConsegna crtPuntoConsegna;
     public Zona lastZonaCercata;
+    /** The geocoder the checkout asks for delivery addresses, made on first use by CityGram. */
+    public Geocoder geocoder;
     public boolean riavvolgi = false;
     public boolean forceOpenMenu = false;
     public Double mincashbackCredito = 0.0;
@@ -151,7 +154,7 @@ public class Utility {
                 .putString("token", user.token)
                 .putString("address", user.address)
                 .putFloat("credito", user.credito.floatValue())
-                .putString("puntoConsegna", user.puntoConsegna == null ? "" : user.puntoConsegna.id)
+                .putString("puntoConsegna", user.puntoConsegna.id)
                 .apply();
     }
 
