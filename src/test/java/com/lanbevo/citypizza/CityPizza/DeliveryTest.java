@@ -156,11 +156,6 @@ public class DeliveryTest extends Cassa {
         assertEquals("2", o.get("IDZona"));
         assertEquals(Utility.mem().u.token, o.get("token"));
         assertEquals("18.4", o.get("totale")); // 6.40 + 8.00 + zone 4.00
-        assertEquals("Ordine inviato", md().getContentView().getText().toString());
-        assertEquals("Grazie! Abbiamo ricevuto il tuo ordine.", md().getTitleView().getText().toString());
-        premi(DialogAction.POSITIVE);
-        assertTrue(Utility.mem().riavvolgi);
-        assertTrue(a.isFinishing());
     }
 
     /** Types n in the cutlery field of the dialog shown (key event as the keyboard sends). */

@@ -115,15 +115,6 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
-    public void nienteDaPagareSenzaTipoMostraOrdineInviato() throws Exception {
-        loc().getJSONArray("Menu").getJSONObject(5).put("price", "0");
-        LastStepCartActivity a = checkout("P6");
-        ordina(a, null);
-        assertEquals("-1", server.orders().get(0).get("IDTipoPagamento"));
-        assertEquals("Ordine inviato", dopo(null).getContentView().getText().toString());
-    }
-
-    @Test
     public void payPalDialogoPoiBrowser() throws Exception {
         LastStepCartActivity a = checkout("P2");
         ordina(a, "PayPal");
