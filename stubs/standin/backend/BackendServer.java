@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (services/app.php, the Stripe bridge and the Epson fiscal printer), which
 // can't be had: a JDK HttpServer on 127.0.0.1 serving every action the app calls, every answer computed
-// from the data file (data.json) and what earlier calls stored. Runs inside the test JVM.
+// from the data file (data.json) and what earlier calls stored, and the placeholder pictures in www/ by their
+// URL paths. Runs inside the test JVM.
 package standin.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +41,7 @@ public class BackendServer {
     private final HttpServer http;
     // Location keys that getLocation does not send.
     private static final List<String> PRIVATE = Arrays.asList("Catena", "Zone", "TipiPagamento", "Menu", "Impostazioni");
+    private static final Path WWW = Paths.get("stubs/standin/backend/www");
 
     public static BackendServer start(String dataFile) throws IOException {
         return new BackendServer(dataFile == null ? "stubs/standin/backend/data.json" : dataFile);
@@ -70,6 +73,7 @@ public class BackendServer {
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
         String body = new String(buf.toByteArray(), StandardCharsets.UTF_8);
         String type = "application/json; charset=utf-8", out;
+        byte[] file = null;
         int code = 200;
         try {
             if (path.equals("cgi-bin/fpmate.cgi")) {
@@ -78,6 +82,10 @@ public class BackendServer {
                 out = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                         + "<soapenv:Body><response success=\"" + body.contains("<printerFiscalReceipt")
                         + "\" code=\"\" status=\"2\"/></soapenv:Body></soapenv:Envelope>";
+            } else if (ex.getRequestMethod().equals("GET") && Files.isRegularFile(WWW.resolve(path))) {
+                type = path.endsWith(".png") ? "image/png" : "image/jpeg";
+                file = Files.readAllBytes(WWW.resolve(path));
+                out = null;
             } else {
                 Map<String, String> p = new LinkedHashMap<>();
                 parse(ex.getRequestURI().getRawQuery(), p);
@@ -98,7 +106,7 @@ public class BackendServer {
             code = 500;
             out = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
-        byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = file != null ? file : out.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class HomeTest extends AppTestBase {
@@ -63,6 +65,12 @@ public class HomeTest extends AppTestBase {
             assertNotNull(gd.getAdapter().getView(i, null, gd).findViewById(R.id.imgBanner));
         }
         assertEquals("Kytchen Porto", Utility.mem().locs.get(1).name);
+        // Picasso hands its pictures over after a delay: advance the clock, not only idle
+        ImageView cover = gd.getChildAt(0).findViewById(R.id.imgBanner), logo = ma.findViewById(R.id.imgLogo);
+        attendi(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return cover.getDrawable() != null && logo.getDrawable() != null;
+        });
     }
 
     @Test
