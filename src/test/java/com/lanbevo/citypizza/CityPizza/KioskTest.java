@@ -30,6 +30,7 @@ import com.lanbevo.citypizza.CityPizza.Kiosk.KioskPagamento;
 import com.lanbevo.citypizza.CityPizza.Model.Ingrediente;
 import com.lanbevo.citypizza.CityPizza.Model.Pietanza;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
+import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailGraficaActivity;
 import com.lanbevo.citypizza.CityPizza.Utente.RegistratiActivity;
 
 import org.json.JSONArray;
@@ -71,12 +72,20 @@ public class KioskTest extends AppTestBase {
         Utility.mem().ordine.pietanze.add(p);
     }
 
-    /** Home, location 1 with the given modules, 2 Margherita (+salame, +origano) and a Diavola, cart: the checkout. */
-    private LastStepCartActivity checkout(String... mod) throws Exception {
+    /** Home, location 1 with the given modules, 2 Margherita (+salame, +origano) and a Diavola: the menu. */
+    private OrderActivity menu(String... mod) throws Exception {
         for (String m : mod) moduli().put(m);
         OrderActivity oa = apriLocation(home(), 0);
         riga("P1", 2, "I3", "I5");
         riga("P2", 1);
+        return oa;
+    }
+
+    private LastStepCartActivity checkout(String... mod) throws Exception {
+        return cassa(menu(mod));
+    }
+
+    private static LastStepCartActivity cassa(OrderActivity oa) {
         oa.findViewById(R.id.bttCarrello).performClick();
         LastStepCartActivity a = avvia(LastStepCartActivity.class);
         ListView l = a.findViewById(R.id.listTipoPagamento);
@@ -205,7 +214,16 @@ public class KioskTest extends AppTestBase {
     @Config(qualifiers = "mcc901")
     public void pagatoStampaLoScontrinoUsb() throws Exception {
         UsbDevice dev = stampante();
-        LastStepCartActivity a = checkout("KIOSKPAGAMENTOPAX20", "PRINTERKIOSK");
+        OrderActivity oa = menu("KIOSKPAGAMENTOPAX20", "PRINTERKIOSK");
+        // a Margherita without Pomodoro, through the detail screen
+        ListView l = oa.findViewById(R.id.listPietanze);
+        attendi(() -> l.getAdapter() != null);
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        PietanzaDetailGraficaActivity d = avvia(PietanzaDetailGraficaActivity.class);
+        ListView li = d.findViewById(R.id.listIngredienti);
+        li.getAdapter().getView(0, null, li).performClick();
+        d.findViewById(R.id.bttAggiungi).performClick();
+        LastStepCartActivity a = cassa(oa);
         procedi(a, "Marco");
         assertEquals("1", server.orders().get(0).get("IDTipoPagamento"));
         ReflectionHelpers.setStaticField(KioskPagamento.class, "terminalePaga", true);
@@ -220,7 +238,8 @@ public class KioskTest extends AppTestBase {
         assertTrue(s.contains("Nome: <u><font color='bg-black' size='big'> Marco </font></u>"));
         assertTrue(s.contains("2x  <b>Pizza Margherita</b>\n [R]+ Salame piccante(+1,50 EUR)\n[R]+ Origano\n"));
         assertTrue(s.contains("1x  <b>Pizza Diavola</b>\n \n"));
-        assertTrue(s.contains("<font size='big'>22,40 EUR</font>"));
+        assertTrue(s.contains("1x  <b>Pizza Margherita</b>\n [R]- Pomodoro\n"));
+        assertTrue(s.contains("<font size='big'>28,90 EUR</font>"));
         assertFalse(s.contains("€"));
         assertTrue(ok.isShowing());
     }

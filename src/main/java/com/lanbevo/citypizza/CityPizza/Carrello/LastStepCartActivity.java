@@ -74,6 +74,7 @@ import com.lanbevo.citypizza.CityPizza.Kiosk.KioskPagamento;
 import com.lanbevo.citypizza.CityPizza.Kiosk.SOAPRequestExample;
 import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.Model.Carta;
+import com.lanbevo.citypizza.CityPizza.Model.Ingrediente;
 import com.lanbevo.citypizza.CityPizza.Model.Ordine;
 import com.lanbevo.citypizza.CityPizza.Model.TipoPagamento;
 import com.lanbevo.citypizza.CityPizza.Model.Zona;
@@ -2883,6 +2884,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 }
 
+                for(Ingrediente tolto : Utility.mem().ordine.pietanze.get(k).ingDaTogliere) tpPiaentza += "[R]" + "- "+tolto.nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
                 // An item with no variations ends with a blank line, so items stay separated.
                 if(tpPiaentza.equals("")) {
 
