@@ -344,7 +344,7 @@ public class Custom extends AppCompatActivity {
         ImageView img = (ImageView) Utility.mem().ma.findViewById(R.id.imgLogo);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder)+"/logokytchen.png").into(img);
         ImageView imgBack = (ImageView) Utility.mem().ma.findViewById(R.id.imgBackground);
-        Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder)+"/logokytchen.png").into(img);
+        Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder)+"/logokytchen.png").into(imgBack);
         img.setVisibility(View.VISIBLE);
         TextView lblInfo = (TextView) Utility.mem().ma.findViewById(R.id.infoAgire);
         lblInfo.setText(Utility.mem().getLbl("COMEAGIRE"));
@@ -367,7 +367,7 @@ public class Custom extends AppCompatActivity {
      */
     private void fetchDynamicImageUrls() {
         if (Utility.mem().locs != null || !Utility.mem().locs.isEmpty()) {
-            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
             params.add("action", "getLocaliCatena");
             params.add("catena", "KYTCHEN");
@@ -470,7 +470,7 @@ public class Custom extends AppCompatActivity {
         if (Utility.mem().hasConnectivity(Utility.mem().ma,true)==false) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("Lat", geoCodePos.latitude+"");
         params.add("Lon", geoCodePos.longitude+"");
@@ -545,7 +545,7 @@ public class Custom extends AppCompatActivity {
         if (Utility.mem().hasConnectivity(Utility.mem().ma,true)==false) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("action", "getLocation");
         params.add("IDLocation",Utility.mem().location);

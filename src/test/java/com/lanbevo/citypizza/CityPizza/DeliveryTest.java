@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,12 +157,10 @@ public class DeliveryTest extends Cassa {
         assertEquals("18.4", o.get("totale")); // 6.40 + 8.00 + zone 4.00
     }
 
-    /** Types n in the cutlery field of the dialog shown (key event as the keyboard sends). */
+    /** Types n in the cutlery field of the dialog shown, as the on-screen keyboard does (no key events). */
     static TextView digita(String n) {
         ViewGroup ll = (ViewGroup) ((ViewGroup) md().getCustomView()).getChildAt(1);
-        EditText e = (EditText) ll.getChildAt(1);
-        e.setText(n);
-        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + n.charAt(n.length() - 1) - '0'));
+        ((EditText) ll.getChildAt(1)).setText(n);
         return (TextView) ll.getChildAt(0);
     }
 

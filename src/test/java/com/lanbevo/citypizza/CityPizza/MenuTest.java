@@ -197,7 +197,13 @@ public class MenuTest extends AppTestBase {
         r[6].performClick();
         assertEquals("I7", p.variazioneEsclusiva.id);
         assertFalse(spuntato(r[5]));
+        assertEquals(View.INVISIBLE, vis(r[5], R.id.bttAdd));
         assertTrue(spuntato(r[6]));
+        // minus clears the exclusive choice, a tap makes it again
+        r[6].findViewById(R.id.bttMinus).performClick();
+        assertNull(p.variazioneEsclusiva);
+        r[6].performClick();
+        assertEquals("I7", p.variazioneEsclusiva.id);
         // per-section cap numMaxScelta 1
         ShadowToast.reset();
         r[7].performClick();

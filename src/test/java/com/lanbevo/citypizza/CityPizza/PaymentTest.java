@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -155,6 +157,10 @@ public class PaymentTest extends AppTestBase {
         assertEquals("1", r.get("IDOrdine"));
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(pagina, i.getDataString());
+        // The charge request fails: the hosted page opens all the same.
+        Utility.mem().baseURL = server.baseUrl() + "altro/";
+        b.get(1).performClick();
+        assertEquals(server.baseUrl() + "altro/admin/stripesyf/public/index.php?IDLocation=1&IDOrdine=1", avviata().getDataString());
     }
 
     @Test
@@ -210,6 +216,18 @@ public class PaymentTest extends AppTestBase {
         LastStepCartActivity a = checkout("P2");
         ordina(a, "Carta Stripe");
         avviata();
+        // The check fails: the wait ends with an error, and the next resume checks again.
+        String servizio = Utility.mem().urlService;
+        Utility.mem().urlService = server.baseUrl() + "altro.php";
+        int n = CheckoutTest.dialoghi();
+        riprendi(a);
+        assertEquals("Controlla la connessione a internet e riprova.", CheckoutTest.errore(n));
+        assertFalse(a.dialog.isShowing());
+        Utility.mem().urlService = servizio;
+        // A later order of the same user comes first in the list.
+        Map<String, String> altro = new HashMap<>(server.orders().get(0));
+        altro.put("IDOrdine", "2");
+        server.orders().add(altro);
         riprendi(a);
         dopo(null).getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(a.isFinishing());

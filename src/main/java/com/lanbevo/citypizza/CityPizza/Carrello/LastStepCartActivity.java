@@ -641,7 +641,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("Connessione assente"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
 
         Log.i("APPLOG","https://maps.googleapis.com/maps/api/directions/json?origin="+fromLatitude+","+fromLongitude+"&destination="+toLatitude+","+toLongitude+"&sensor=false&units=metric&mode=driving&key=YOUR_GOOGLE_MAPS_API_KEY");
@@ -673,9 +673,9 @@ public class LastStepCartActivity extends AppCompatActivity {
                                 // 4.35.
                                 dist = legs.getJSONObject(0).getJSONObject("distance").getDouble("value");
                                 Log.i("APPLOG","RESULT APPLOG 5:"+dist);
-                                checkGeofence(pos,dist);
                             }
                         }
+                        checkGeofence(pos,dist);
                     } else {
                         checkGeofence(pos,0.0);
                     }
@@ -753,7 +753,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("Connessione assente"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
 
         params.add("Lat",""+pos.latitude);
@@ -848,7 +848,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         ((Button)findViewById(R.id.bttFinisciTutto)).setVisibility(View.INVISIBLE);
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         // Needs a logged user, since the order list is fetched by token.
         params.add("token", Utility.mem().getUserLogged(Utility.mem().ma).token);
@@ -941,9 +941,9 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                                 }
 
-                            }
+                                return;
 
-                            return;
+                            }
 
                         } catch (Exception e) {
                             Log.i("APPLOG", "ERROR LOAD ORDINE");
@@ -962,6 +962,8 @@ public class LastStepCartActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 Log.i("APPLOG", "ERROR");
+                dialog.hide();
+                Utility.mem().showError(Utility.mem().getLbl("DESCRNOCONN"), LastStepCartActivity.this);
             }
         });
 
@@ -1321,7 +1323,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("Connessione assente"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("version", "102");
         client.post(Utility.mem().urlService + "?action=getAllTipiPagamento&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
@@ -1353,7 +1355,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         if (Utility.mem().u != null && !Utility.mem().u.token.equals("")) {
 
-            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
             params.add("token", Utility.mem().u.token);
             client.post(Utility.mem().urlService + "?action=joinUserLocation&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
@@ -1394,7 +1396,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         }  else {
 
-            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
             params.add("version", "102");
             // ts carries a random value from 0 to 8,999,999 with each request.
@@ -1570,7 +1572,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 // UPDAY and NEXI both ask the server for a payment URL. The JSON field "res" holds
                 // it, and both open it the same way.
-                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 RequestParams params = new RequestParams();
                 params.add("version", "102");
                 params.add("ts", "" + (new Random()).nextInt(9000000));
@@ -1607,7 +1609,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             } else if (Utility.mem().ordine.payType.nomeOriginale.toUpperCase().contains("NEXI") && Utility.mem().ordine.calcolaPrice(true,true)>0) {
 
-                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 RequestParams params = new RequestParams();
                 params.add("version", "102");
                 params.add("ts", "" + (new Random()).nextInt(9000000));
@@ -1733,12 +1735,13 @@ public class LastStepCartActivity extends AppCompatActivity {
 
     /**
      * Charges a saved card (idExt) for the order. A result of "OK" means the payment is done. Any
-     * other result, or an unreadable reply, falls back to the hosted Stripe page in the browser.
+     * other result, an unreadable reply or a failed request falls back to the hosted Stripe page in
+     * the browser.
      */
     private void pagaInAutomatico(final String idExt, final String idOrdine) {
 
         Log.i("APPLOG","PAGA AUTO 1: idExt -->"+idExt+"  ----- idOrdine:"+idOrdine);
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("version", "102");
         params.add("ts", "" + (new Random()).nextInt(9000000));
@@ -1849,7 +1852,11 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 Log.i("APPLOG","PAGA AUTO EERROR 2: "+res+" ERRORE:"+statusCode);
 
-                // called when res HTTP end"with error
+                isRiparti = true;
+
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + idOrdine));
+                startActivity(intent);
+                Utility.mem().ordine = new Ordine();
             }
         });
 
@@ -2515,17 +2522,25 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         EditText edPosate = new EditText(this);
         edPosate.setInputType(InputType.TYPE_CLASS_NUMBER);
-        edPosate.setOnKeyListener(new View.OnKeyListener() {
+        edPosate.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-                Log.i("APPLOG",((EditText)v).getText().toString());
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+                Log.i("APPLOG",s.toString());
 
                 okPosate = false;
 
                 try {
 
-                    Integer t = Integer.parseInt(((EditText)v).getText().toString());
+                    Integer t = Integer.parseInt(s.toString());
 
                     // Valid counts run from 1 to the number of food items. For example, with 3
                     // items, 0 and 4 are rejected and 2 is kept.
@@ -2544,8 +2559,6 @@ public class LastStepCartActivity extends AppCompatActivity {
                     Log.i("APPLOG",e.getMessage());
                 }
 
-
-                return false;
             }
         });
         edPosate.setHint(Utility.mem().getLbl("SCRIVINUMPOSATE")+"...");
@@ -2830,7 +2843,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                     "[L] \n" +
                     "[L]\n";
 
-            dataToPrint = dataToPrint.replace("[DATAORA]",new SimpleDateFormat("dd-MM-yyyy hh:mm:ss",Locale.ITALIAN).format(new Date()));
+            dataToPrint = dataToPrint.replace("[DATAORA]",new SimpleDateFormat("dd-MM-yyyy HH:mm:ss",Locale.ITALIAN).format(new Date()));
             dataToPrint = dataToPrint.replace("[DESCRIZIONIFINALI]",Utility.mem().getLbl("KIOSKPRINTISTRUZIONIFINALI"));
 
             dataToPrint = dataToPrint.replace("[TIPOORDINEKIOSK]",Utility.mem().typeOrdineKiosk);

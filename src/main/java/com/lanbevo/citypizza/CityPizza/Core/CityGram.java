@@ -32,7 +32,7 @@ public class CityGram {
      * filled once the table has arrived, so it shows the labels.
      */
     public void loadLabels(final boolean apriHome) {
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("action", "getLabels");
         params.add("IDLocation", Utility.mem().location);

@@ -133,7 +133,7 @@ public class Ordine {
         params.add("extraData3", Utility.mem().extraData3);
         params.add("richiediFattura", Utility.mem().richiediFattura);
         params.add("totale", "" + calcolaPrice(true, false));
-        new AsyncHttpClient(true, 80, 443).post(Utility.mem().urlService + "?action=inviaOrdine&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
+        new AsyncHttpClient(false, 80, 443).post(Utility.mem().urlService + "?action=inviaOrdine&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {

@@ -202,13 +202,13 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
 
 
 
-                    // This unchecks every exclusive ingredient whose view has been drawn (el set)
-                    // before the tapped one is toggled. The styling calls use the tapped row's
-                    // views.
+                    // This unchecks every other exclusive ingredient whose view has been drawn (el
+                    // set) before the tapped one is toggled, styling each in its own row (the
+                    // ingContainer holding its el).
                     if (ingrediente.isEsclusive) {
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).isEsclusive && items.get(i).el != null) {
-                                setActiveOrNot(items.get(i).el,false,deleteBtt, row);
+                            if (items.get(i).isEsclusive && items.get(i).el != null && items.get(i) != ingrediente) {
+                                setActiveOrNot(items.get(i).el,false,deleteBtt, (View) items.get(i).el.getParent().getParent());
                             }
                         }
                     }
@@ -297,7 +297,7 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
                                     }
                                 }
                             }else {
-                                Utility.showMsg(act, Utility.mem().getLbl("ERRMAXVARIAZIONIRAGGIUNTO").replace("[NUMAGGIUNTE]", "" + act.p.NumVarAmmesse));
+                                Utility.showMsg(act, Utility.mem().getLbl("ERRMAXVARIAZIONIRAGGIUNTO").replace("[NUMAGGIUNTE]", "" + (ingrediente.numMaxScelta != -1 ? ingrediente.numMaxScelta : act.p.NumVarAmmesse)));
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
 
     /**
      * Removes one matching variation, or records a base ingredient as removed when none is
-     * present. The row stays active while getTipiVariazioni is still above zero, and the badge
+     * present, or clears the exclusive choice. The row stays active while getTipiVariazioni is still above zero, and the badge
      * shows the remaining count.
      */
     private void rimuoviMultiplo(Ingrediente ingrediente, CheckedTextView checkedText, ImageView deleteBtt, View row, TextView txtBadge) {
@@ -341,6 +341,9 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
         } else {
             if (ingrediente.diBase) {
                 act.p.ingDaTogliere.add(ingrediente);
+            }
+            if (ingrediente.isEsclusive) {
+                act.p.variazioneEsclusiva = null;
             }
         }
         StringTokenizer st = new StringTokenizer(ingrediente.nome, "[");

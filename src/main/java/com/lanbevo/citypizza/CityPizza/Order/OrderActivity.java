@@ -70,7 +70,7 @@ public class OrderActivity extends AppCompatActivity {
         params.add("action", "getMenu");
         params.add("IDLocation", Utility.mem().location);
         params.add("IDLang", Utility.mem().lang);
-        new AsyncHttpClient(true, 80, 443).post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
+        new AsyncHttpClient(false, 80, 443).post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {

@@ -42,7 +42,7 @@ public class RegistratiActivity extends AppCompatActivity {
         params.add("nome", ((EditText) findViewById(R.id.edtNome)).getText().toString());
         params.add("email", ((EditText) findViewById(R.id.edtEmail)).getText().toString());
         params.add("telefono", ((EditText) findViewById(R.id.edtTelefono)).getText().toString());
-        new AsyncHttpClient(true, 80, 443).post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
+        new AsyncHttpClient(false, 80, 443).post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 try {
