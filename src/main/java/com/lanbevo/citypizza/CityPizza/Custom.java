@@ -213,7 +213,7 @@ public class Custom extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         ViewGroup.LayoutParams params = imageView5.getLayoutParams();
-        int h = (int) (height/2);
+        int h = height/2;
 
         // The params object is changed in place without requestLayout, so the new height applies
         // on the next layout pass. The view must already have layout params.
@@ -287,8 +287,8 @@ public class Custom extends AppCompatActivity {
         // The screen must contain edtAddress and bttSelCitta. The city button becomes INVISIBLE
         // rather than GONE, so it keeps its space and neighbouring views do not move.
         if (nomeSchermo.equals("LASTSTEPCART")) {
-            ((EditText) screenCurrent.findViewById(R.id.edtAddress)).setOnClickListener(null);
-            Button bttSelCitta = (Button) screenCurrent.findViewById(R.id.bttSelCitta);
+            screenCurrent.findViewById(R.id.edtAddress).setOnClickListener(null);
+            Button bttSelCitta = screenCurrent.findViewById(R.id.bttSelCitta);
             bttSelCitta.setVisibility(View.INVISIBLE);
             bttSelCitta.setOnClickListener(null);
         }
@@ -341,12 +341,12 @@ public class Custom extends AppCompatActivity {
      * baseURL + the folder string + "/logokytchen.png". Always returns an empty string.
      */
     public String initCustomViewHome() {
-        ImageView img = (ImageView) Utility.mem().ma.findViewById(R.id.imgLogo);
+        ImageView img = Utility.mem().ma.findViewById(R.id.imgLogo);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder)+"/logokytchen.png").into(img);
-        ImageView imgBack = (ImageView) Utility.mem().ma.findViewById(R.id.imgBackground);
+        ImageView imgBack = Utility.mem().ma.findViewById(R.id.imgBackground);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder)+"/logokytchen.png").into(imgBack);
         img.setVisibility(View.VISIBLE);
-        TextView lblInfo = (TextView) Utility.mem().ma.findViewById(R.id.infoAgire);
+        TextView lblInfo = Utility.mem().ma.findViewById(R.id.infoAgire);
         lblInfo.setText(Utility.mem().getLbl("COMEAGIRE"));
         lblInfo.setTextSize(20);
         lblInfo.setGravity(Gravity.CENTER);
@@ -380,7 +380,7 @@ public class Custom extends AppCompatActivity {
                     // The grid is looked up when the response arrives, on whatever screen ma is
                     // showing. If that screen has no imageGridView1, the null grid ends in the
                     // catch below.
-                    GridView gd = (GridView) Utility.mem().ma.findViewById(R.id.imageGridView1);
+                    GridView gd = Utility.mem().ma.findViewById(R.id.imageGridView1);
 
 
                     try {

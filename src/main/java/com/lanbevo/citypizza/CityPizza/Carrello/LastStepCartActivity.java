@@ -192,7 +192,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 } catch(Exception e) {Log.i("APPLOG","NO ACTION BAR");}
 
-                Button b = (Button)findViewById(R.id.bttTorna3);
+                Button b = findViewById(R.id.bttTorna3);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -210,7 +210,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 } catch(Exception e) {Log.i("APPLOG","NO ACTION BAR");}
 
-                Button b = (Button)findViewById(R.id.bttTorna3);
+                Button b = findViewById(R.id.bttTorna3);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -264,7 +264,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                                 .build()))
                 .build());
 
-        Button freccia = (Button)findViewById(R.id.bttSelCitta);
+        Button freccia = findViewById(R.id.bttSelCitta);
 
         // The city selector appears only when there is more than one delivery point or the
         // GEOFENCE module is on. With GEOFENCERANGE, the radius check replaces any manual choice,
@@ -301,13 +301,13 @@ public class LastStepCartActivity extends AppCompatActivity {
                 });
             } else {
                 Log.i("APPLOG","SETTO INVISIBILE");
-                ((Button)findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
             }
 
 
         } else {
             Log.i("APPLOG","SETTO INVISIBILE");
-            ((Button)findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
         }
 
         // First zone check, run against whatever address initView put in the field.
@@ -339,8 +339,8 @@ public class LastStepCartActivity extends AppCompatActivity {
             // check always sees that address.
             if(!Utility.mem().ordine.indirizzoConvenzione.equals("")) {
                 ((EditText)findViewById(R.id.edtAddress)).setText(Utility.mem().ordine.indirizzoConvenzione);
-                ((EditText)findViewById(R.id.edtAddress)).setEnabled(false);
-                ((EditText)findViewById(R.id.edtAddress)).setFocusable(false);
+                findViewById(R.id.edtAddress).setEnabled(false);
+                findViewById(R.id.edtAddress).setFocusable(false);
 
             }
 
@@ -349,7 +349,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         // The note field gets the focus and keyboard first, so on kiosks the customer can type a
         // name straight away.
-        EditText edt = ((EditText)findViewById(R.id.edtNote));
+        EditText edt = findViewById(R.id.edtNote);
         edt.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(edt, InputMethodManager.SHOW_IMPLICIT);
@@ -406,8 +406,8 @@ public class LastStepCartActivity extends AppCompatActivity {
         findViewById(R.id.txtConsegna).setVisibility(View.INVISIBLE);
         findViewById(R.id.txtAttesa).setVisibility(View.INVISIBLE);
         findViewById(R.id.divider).setVisibility(View.INVISIBLE);
-        ((Button)findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
-        ((EditText)findViewById(R.id.edtAddress)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
+        findViewById(R.id.edtAddress).setVisibility(View.INVISIBLE);
         // INVISIBLE still reserves space. Setting the height to 0 collapses the selector button so
         // the rows below move up.
         Button bttSel = findViewById(R.id.bttSelCitta);
@@ -420,7 +420,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         if(!Utility.mem().nomeUtenteKiosk.equals("")) {
 
             ((EditText)findViewById(R.id.edtNote)).setText(Utility.mem().nomeUtenteKiosk);
-            ((EditText)findViewById(R.id.edtNote)).setEnabled(false);
+            findViewById(R.id.edtNote).setEnabled(false);
 
             // setShowSoftInputOnFocus exists only from Lollipop on. Older devices fall back to
             // setTextIsSelectable.
@@ -431,13 +431,13 @@ public class LastStepCartActivity extends AppCompatActivity {
             }
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edtNote)).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(findViewById(R.id.edtNote).getWindowToken(), 0);
             findViewById(R.id.txtConsegnaA).setVisibility(View.INVISIBLE);
 
         } else {
 
             ((EditText)findViewById(R.id.edtNote)).setText("");
-            ((EditText)findViewById(R.id.edtNote)).setEnabled(true);
+            findViewById(R.id.edtNote).setEnabled(true);
 
         }
 
@@ -464,8 +464,8 @@ public class LastStepCartActivity extends AppCompatActivity {
         findViewById(R.id.txtConsegna).setVisibility(View.INVISIBLE);
         findViewById(R.id.txtAttesa).setVisibility(View.INVISIBLE);
         findViewById(R.id.divider).setVisibility(View.INVISIBLE);
-        ((Button)findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
-        ((EditText)findViewById(R.id.edtAddress)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
+        findViewById(R.id.edtAddress).setVisibility(View.INVISIBLE);
         Button bttSel = findViewById(R.id.bttSelCitta);
         ViewGroup.LayoutParams params = bttSel.getLayoutParams();
         params.height = 0;
@@ -474,7 +474,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         if(!Utility.mem().nomeUtenteKiosk.equals("")) {
 
             ((EditText)findViewById(R.id.edtNote)).setText(Utility.mem().nomeUtenteKiosk);
-            ((EditText)findViewById(R.id.edtNote)).setEnabled(false);
+            findViewById(R.id.edtNote).setEnabled(false);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 ((EditText) findViewById(R.id.edtNote)).setShowSoftInputOnFocus(false);
@@ -483,13 +483,13 @@ public class LastStepCartActivity extends AppCompatActivity {
             }
 
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edtNote)).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(findViewById(R.id.edtNote).getWindowToken(), 0);
             findViewById(R.id.txtConsegnaA).setVisibility(View.INVISIBLE);
 
         } else {
 
             ((EditText)findViewById(R.id.edtNote)).setText("");
-            ((EditText)findViewById(R.id.edtNote)).setEnabled(true);
+            findViewById(R.id.edtNote).setEnabled(true);
 
         }
 
@@ -506,8 +506,8 @@ public class LastStepCartActivity extends AppCompatActivity {
         findViewById(R.id.txtConsegna).setVisibility(View.INVISIBLE);
         findViewById(R.id.txtAttesa).setVisibility(View.INVISIBLE);
         findViewById(R.id.divider).setVisibility(View.INVISIBLE);
-        ((Button)findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
-        ((EditText)findViewById(R.id.edtAddress)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
+        findViewById(R.id.edtAddress).setVisibility(View.INVISIBLE);
         Button bttSel = findViewById(R.id.bttSelCitta);
         ViewGroup.LayoutParams params = bttSel.getLayoutParams();
         params.height = 0;
@@ -846,7 +846,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         Custom cst = new Custom();
         dialog = ProgressDialog.show(LastStepCartActivity.this, "", cst.getCustomFont(Utility.mem().getLbl("Controllo ordine..."),false), true);
 
-        ((Button)findViewById(R.id.bttFinisciTutto)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.bttFinisciTutto).setVisibility(View.INVISIBLE);
 
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
@@ -1003,7 +1003,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             // the user's saved one when that is in the list.
             if(CityGram.getModulo("GEOFENCE") && (getResources().getString(R.string.kioskMode)==null  || !getResources().getString(R.string.kioskMode).equals("1"))) {
 
-                EditText edt = ((EditText) findViewById(R.id.edtAddress));
+                EditText edt = findViewById(R.id.edtAddress);
 
                 Log.i("APPLOG",Utility.mem().myAddress);
 
@@ -1042,7 +1042,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                 riparti();
             }
 
-            Button f = ((Button) findViewById(R.id.bttRichiediFattura));
+            Button f = findViewById(R.id.bttRichiediFattura);
             if (f != null) {
                 if (Utility.mem().richiediFattura.equals("1")) {
 
@@ -1131,7 +1131,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 Log.i("APPLOG","REF 2");
 
-                Button b = ((Button) findViewById(R.id.bttSelCitta));
+                Button b = findViewById(R.id.bttSelCitta);
 
                 Log.i("APPLOG","REF 2.4");
 
@@ -1167,11 +1167,11 @@ public class LastStepCartActivity extends AppCompatActivity {
                 }
             }
             else {
-                ((Button) findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
             }
 
         } else {
-            ((Button) findViewById(R.id.bttSelCitta)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.bttSelCitta).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1183,7 +1183,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         refreshCitta();
 
-        TextView txtPriceTotal = ((TextView) findViewById(R.id.txtPriceTotal));
+        TextView txtPriceTotal = findViewById(R.id.txtPriceTotal);
 
         Double price = Utility.mem().ordine.calcolaPrice(true,false);
 
@@ -1228,8 +1228,8 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         if(findViewById(R.id.txtPriceConsegna)!=null && findViewById(R.id.txtTotConsegna)!=null) {
 
-            TextView txtPriceConsegna = ((TextView) findViewById(R.id.txtPriceConsegna));
-            TextView txtTotConsegna = ((TextView) findViewById(R.id.txtTotConsegna));
+            TextView txtPriceConsegna = findViewById(R.id.txtPriceConsegna);
+            TextView txtTotConsegna = findViewById(R.id.txtTotConsegna);
 
             // The delivery cost row appears only when the zone has a positive surcharge, and only
             // in layouts that contain it.
@@ -1259,9 +1259,9 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         if (Utility.mem().ordine.payType == null  && Utility.mem().currentOrderType.equals("") || Utility.mem().currentOrderType.equals("DELIVERY")) {
 
-            ((TextView) findViewById(R.id.txtConsegnaA)).setVisibility(View.VISIBLE);
-            ((EditText) findViewById(R.id.edtAddress)).setVisibility(View.VISIBLE);
-            Button freccia = ((Button) findViewById(R.id.bttSelCitta));
+            findViewById(R.id.txtConsegnaA).setVisibility(View.VISIBLE);
+            findViewById(R.id.edtAddress).setVisibility(View.VISIBLE);
+            Button freccia = findViewById(R.id.bttSelCitta);
 
             if ((Utility.mem().punticonsegna!=null && Utility.mem().punticonsegna.size()>1)) {
                 if(CityGram.getModulo("GEOFENCERANGE")) {
@@ -1276,9 +1276,9 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         } else {
 
-            ((TextView) findViewById(R.id.txtConsegnaA)).setVisibility(View.INVISIBLE);
-            ((EditText) findViewById(R.id.edtAddress)).setVisibility(View.INVISIBLE);
-            Button freccia = ((Button) findViewById(R.id.bttSelCitta));
+            findViewById(R.id.txtConsegnaA).setVisibility(View.INVISIBLE);
+            findViewById(R.id.edtAddress).setVisibility(View.INVISIBLE);
+            Button freccia = findViewById(R.id.bttSelCitta);
             freccia.setVisibility(View.INVISIBLE);
 
         }
@@ -1291,7 +1291,7 @@ public class LastStepCartActivity extends AppCompatActivity {
      */
     private void costruisciOrario() {
 
-        TextView txtConsegna = ((TextView) findViewById(R.id.txtConsegna));
+        TextView txtConsegna = findViewById(R.id.txtConsegna);
 
         if (Utility.mem().ordine.orario != null) {
             if (Utility.mem().crtGiorno.equals("")) {
@@ -1648,7 +1648,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
 
 
-                Button b = (Button)findViewById(R.id.bttFinisciTutto);
+                Button b = findViewById(R.id.bttFinisciTutto);
 
                 Log.i("APPLOG","FINISCITUTTO:"+b.getTag());
 
@@ -2136,7 +2136,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             Log.i("APPLOG", "QUI ARRIVOOO");
 
-            ListView listTipiPagamento = ((ListView) findViewById(R.id.listTipoPagamento));
+            ListView listTipiPagamento = findViewById(R.id.listTipoPagamento);
             listTipiPagamento.setAdapter(new TipoPagamentoAdapter(this,tipiPagamento,100, R.layout.tipopagamento_list_layout));
             listTipiPagamento.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -2171,7 +2171,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.txtConsegnaA)).setText(Utility.mem().getLbl("CONSEGNAA"));
 
-        final EditText edt = ((EditText) findViewById(R.id.edtAddress));
+        final EditText edt = findViewById(R.id.edtAddress);
 
         // For beach (LIDO) contactless orders the address is the spot held in extraData2, and it
         // cannot be edited.
@@ -2189,7 +2189,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.txtPag)).setText(Utility.mem().getLbl("PAGAMENTO"));
 
-        Button btt = ((Button) findViewById(R.id.bttFinisciTutto));
+        Button btt = findViewById(R.id.bttFinisciTutto);
         btt.setText(Utility.mem().getLbl("PROCEDI"));
 
         btt.setOnClickListener(new View.OnClickListener() {
@@ -2337,8 +2337,8 @@ public class LastStepCartActivity extends AppCompatActivity {
             // check. The user must press again once it finishes.
             if (calculatingGeofence) {
 
-                Button btt = ((Button) findViewById(R.id.bttFinisciTutto));
-                ((EditText)findViewById(R.id.edtAddress)).clearFocus();
+                Button btt = findViewById(R.id.bttFinisciTutto);
+                findViewById(R.id.edtAddress).clearFocus();
                 btt.requestFocus();
 
                 return;
@@ -2423,14 +2423,14 @@ public class LastStepCartActivity extends AppCompatActivity {
                     // chosen. Pressing the selector opens the choice instead of showing an error.
                     if (Utility.mem().punticonsegna != null && (Utility.mem().punticonsegna.size() > 1 || CityGram.getModulo("GEOFENCE")) && (Utility.mem().ordine.puntoConsegna == null || Utility.mem().ordine.puntoConsegna.id.equals("")) && Utility.mem().ordine.payType.Delivery.equals("1") && !CityGram.getModulo("GEOFENCERANGE")) {
 
-                        Button freccia = ((Button) findViewById(R.id.bttSelCitta));
+                        Button freccia = findViewById(R.id.bttSelCitta);
                         freccia.performClick();
 
                         return;
                     }
 
                     Log.i("APPLOG","SI 4");
-                    final EditText edt = ((EditText) findViewById(R.id.edtAddress));
+                    final EditText edt = findViewById(R.id.edtAddress);
                     // The address may be empty only for payment type id "3", for convention
                     // orders, or for non-delivery types.
                     if (edt.getText().toString().trim().equals("") && !Utility.mem().ordine.payType.id.equals("3") && !Utility.mem().currentOtherTypeMenu.equals("CONVENZIONE") && Utility.mem().ordine.payType.Delivery.equals("1")) {
@@ -2471,7 +2471,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                         Utility.mem().ordine.utente = Utility.mem().getUserLogged(this);
                     }
 
-                    final EditText note = ((EditText) findViewById(R.id.edtNote));
+                    final EditText note = findViewById(R.id.edtNote);
 
 
                     if(Utility.mem().ma.getResources().getString(R.string.kioskMode)!=null && Utility.mem().ma.getResources().getString(R.string.kioskMode).equals("1")) {
@@ -2621,7 +2621,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                           LastStepCartActivity.this.dialog = ProgressDialog.show(LastStepCartActivity.this, "", c.getCustomFont(Utility.mem().getLbl("Sto inviando l'ordine, un attimo..."), false), true);
 
-                          final EditText note = ((EditText) findViewById(R.id.edtNote));
+                          final EditText note = findViewById(R.id.edtNote);
 
                           Log.i("APPLOG","VADO ORDINE");
 
@@ -2650,7 +2650,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         } catch(Exception e) { Log.i("APPLOG","NO ACTION BAR TO SET BACKGROUND");}
 
         ((Button) findViewById(R.id.bttFinisciTutto)).setTextColor(Color.parseColor(Utility.mem().ColorBg));
-        ((Button) findViewById(R.id.bttFinisciTutto)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        findViewById(R.id.bttFinisciTutto).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
 
         ((TextView) findViewById(R.id.txtConsegnaA)).setTextColor(Color.parseColor(Utility.mem().ColorText));
         ((TextView) findViewById(R.id.txtConsegna)).setTextColor(Color.parseColor(Utility.mem().ColorText));
@@ -2686,23 +2686,23 @@ public class LastStepCartActivity extends AppCompatActivity {
 
         Custom c = new Custom();
 
-        c.setFontButton((Button) findViewById(R.id.bttFinisciTutto), true, 24,true);
-        c.setFontButton((Button) findViewById(R.id.bttRichiediFattura), true, 24,true);
+        c.setFontButton(findViewById(R.id.bttFinisciTutto), true, 24,true);
+        c.setFontButton(findViewById(R.id.bttRichiediFattura), true, 24,true);
 
-        c.setFontText(((TextView) findViewById(R.id.txtConsegna)), true, 16);
-        c.setFontText(((TextView) findViewById(R.id.txtConsegnaA)), true, 18);
-        c.setFontText(((TextView) findViewById(R.id.txtAttesa)), false, 18);
-        c.setFontText(((TextView) findViewById(R.id.txtNote)), false, 18);
-        c.setFontText(((TextView) findViewById(R.id.txtPag)), true, 18);
-        c.setFontText(((TextView) findViewById(R.id.txtTotali)), false, 22);
-        c.setFontText(((TextView) findViewById(R.id.txtPriceTotal)), false, 22);
+        c.setFontText(findViewById(R.id.txtConsegna), true, 16);
+        c.setFontText(findViewById(R.id.txtConsegnaA), true, 18);
+        c.setFontText(findViewById(R.id.txtAttesa), false, 18);
+        c.setFontText(findViewById(R.id.txtNote), false, 18);
+        c.setFontText(findViewById(R.id.txtPag), true, 18);
+        c.setFontText(findViewById(R.id.txtTotali), false, 22);
+        c.setFontText(findViewById(R.id.txtPriceTotal), false, 22);
 
         if(findViewById(R.id.txtTotConsegna)!=null) {
-            c.setFontText(((TextView) findViewById(R.id.txtTotConsegna)), false, 16);
+            c.setFontText(findViewById(R.id.txtTotConsegna), false, 16);
         }
 
         if(findViewById(R.id.txtPriceConsegna)!=null) {
-            c.setFontText(((TextView) findViewById(R.id.txtPriceConsegna)), false, 16);
+            c.setFontText(findViewById(R.id.txtPriceConsegna), false, 16);
         }
 
         try {
@@ -2720,14 +2720,14 @@ public class LastStepCartActivity extends AppCompatActivity {
 
 
 
-            c.setFontText(((TextView) findViewById(R.id.txtNote)), false, 45);
-            c.setFontText(((TextView) findViewById(R.id.txtPriceTotal)), false, 45);
-            c.setFontText(((TextView) findViewById(R.id.txtTotali)), false, 45);
-            c.setFontButton((Button) findViewById(R.id.bttFinisciTutto), true, 45,true);
+            c.setFontText(findViewById(R.id.txtNote), false, 45);
+            c.setFontText(findViewById(R.id.txtPriceTotal), false, 45);
+            c.setFontText(findViewById(R.id.txtTotali), false, 45);
+            c.setFontButton(findViewById(R.id.bttFinisciTutto), true, 45,true);
 
-            EditText edt = ((EditText) findViewById(R.id.edtNote));
+            EditText edt = findViewById(R.id.edtNote);
 
-            ((EditText) findViewById(R.id.edtNote)).setEnabled(false);
+            findViewById(R.id.edtNote).setEnabled(false);
 
             edt.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -2776,7 +2776,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             edt.setTextSize(80);
 
-            ImageView imgDisco = (ImageView) findViewById(R.id.imgDisco);
+            ImageView imgDisco = findViewById(R.id.imgDisco);
             String res = c.initScreenKiosk(this.getWindow().getDecorView(), "LASTSTEP", LastStepCartActivity.this);
             if (res.equals("")) {
                 // The arrow image is loaded only when initScreenKiosk did not take over the

@@ -59,15 +59,15 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
         final Ingrediente item = items.get(position);
         Custom c = new Custom();
         /*SCHIFOSI METODI X SETTARE CARATTERISTICHE A RUNTIME*/
-        TextView txtNomeSez = (TextView) row.findViewById(R.id.txtNomeSezione);
+        TextView txtNomeSez = row.findViewById(R.id.txtNomeSezione);
         // Color.parseColor throws IllegalArgumentException if a configured colour string is
         // malformed.
         txtNomeSez.setBackgroundColor(Color.parseColor(Utility.mem().ColorTabBar));
         txtNomeSez.setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
-        TextView txtPrice = (TextView) row.findViewById(R.id.txtPrice);
+        TextView txtPrice = row.findViewById(R.id.txtPrice);
         txtPrice.setTextColor(Color.parseColor(Utility.mem().ColorPrice));
-        final CheckedTextView txtNomeIngrediente = (CheckedTextView) row.findViewById(R.id.txtNomeIngrediente);
-        ImageView imgIngrediente = (ImageView) row.findViewById(R.id.imgIngrediente);
+        final CheckedTextView txtNomeIngrediente = row.findViewById(R.id.txtNomeIngrediente);
+        ImageView imgIngrediente = row.findViewById(R.id.imgIngrediente);
         imgIngrediente.setClipToOutline(true);
 
 
@@ -83,8 +83,8 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
             imgIngrediente.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Picasso.get().load(url).into(imgIngrediente);
         }
-        final ImageView deleteBtt = (ImageView) row.findViewById(R.id.deleteBtt);
-        final TextView txtBadge = (TextView) row.findViewById(R.id.txtBadge);
+        final ImageView deleteBtt = row.findViewById(R.id.deleteBtt);
+        final TextView txtBadge = row.findViewById(R.id.txtBadge);
         View.OnClickListener deleteVariazione = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +161,7 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
         }
 
         // The section header is collapsed to zero height in every row.
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)txtNomeSez.getLayoutParams();
+        ViewGroup.LayoutParams params = txtNomeSez.getLayoutParams();
         params.height = 0;
         txtNomeSez.setLayoutParams(params);
         //Setto la descrizione
@@ -178,9 +178,9 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View inNewRow) {
-                    CheckedTextView txtNomeIngrediente = (CheckedTextView) inNewRow.findViewById(R.id.txtNomeIngrediente);
-                    final ImageView deleteBtt = (ImageView) inNewRow.findViewById(R.id.deleteBtt);
-                    TextView txtBadge = (TextView) inNewRow.findViewById(R.id.txtBadge);
+                    CheckedTextView txtNomeIngrediente = inNewRow.findViewById(R.id.txtNomeIngrediente);
+                    final ImageView deleteBtt = inNewRow.findViewById(R.id.deleteBtt);
+                    TextView txtBadge = inNewRow.findViewById(R.id.txtBadge);
 
                     // The position stored by setTag in getView is read back here to find the
                     // tapped item.
@@ -305,7 +305,7 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
             }
         });
 
-        Button btnPlus = (Button) row.findViewById(R.id.bttAdd);
+        Button btnPlus = row.findViewById(R.id.bttAdd);
         btnPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
                 row.performClick();
             }
         });
-        Button btnMinus = (Button) row.findViewById(R.id.bttMinus);
+        Button btnMinus = row.findViewById(R.id.bttMinus);
         btnMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,10 +365,10 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
      * but keep their space (INVISIBLE) on a white container. deleteBtt is GONE in both cases.
      */
     private void setActiveOrNot(CheckedTextView el, Boolean active, ImageView deleteBtt, View row) {
-        ConstraintLayout ingContainer = (ConstraintLayout) row.findViewById(R.id.ingContainer);
-        TextView txtBadge = (TextView) row.findViewById(R.id.txtBadge);
-        Button btnPlus = (Button) row.findViewById(R.id.bttAdd);
-        Button btnMinus = (Button) row.findViewById(R.id.bttMinus);
+        ConstraintLayout ingContainer = row.findViewById(R.id.ingContainer);
+        TextView txtBadge = row.findViewById(R.id.txtBadge);
+        Button btnPlus = row.findViewById(R.id.bttAdd);
+        Button btnMinus = row.findViewById(R.id.bttMinus);
         if(active){
             el.setChecked(true);
             ingContainer.setBackground(getContext().getResources().getDrawable(R.drawable.round_corner_lightgreen));

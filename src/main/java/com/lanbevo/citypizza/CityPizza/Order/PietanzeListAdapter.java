@@ -58,7 +58,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
             final Pietanza P = items.get(position);
             Custom customize=new Custom();
 
-            final TextView txtSectionTemp = (TextView) layoutItem.findViewById(R.id.txtSezione);
+            final TextView txtSectionTemp = layoutItem.findViewById(R.id.txtSezione);
 
             // Stessa sezione dell'elemento precedente (o navigazione attiva): nessuna intestazione di sezione
             if(position!=0 && items.get(position-1).sezione.equals(P.sezione) || !navType.equals("")){
@@ -124,11 +124,11 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
 
             //TESTI DEI PRODOTTI
-            final TextView txtTitle = (TextView) layoutItem.findViewById(R.id.txtTitle);
+            final TextView txtTitle = layoutItem.findViewById(R.id.txtTitle);
 
 
             //TESTI DEI PRODOTTI
-            final TextView txtDescr = (TextView) layoutItem.findViewById(R.id.lblDescr);
+            final TextView txtDescr = layoutItem.findViewById(R.id.lblDescr);
 
             // PrioritaDesc "1" prefers subtitle and falls back to summary; any other value prefers
             // summary and falls back to subtitle.
@@ -152,7 +152,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
             Log.i("DESCRIZIONE FIL",txtDescr.getText().toString());
 
-            final TextView txtPrice = (TextView) layoutItem.findViewById(R.id.txtPrice);
+            final TextView txtPrice = layoutItem.findViewById(R.id.txtPrice);
 
             // Only a real markdown shows the struck-through full price next to the red price; an
             // equal or lower FullPrice shows just the price.
@@ -188,7 +188,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
 
 
-            final ImageView imgCover = (ImageView) layoutItem.findViewById(R.id.imgCoverSez);
+            final ImageView imgCover = layoutItem.findViewById(R.id.imgCoverSez);
             ViewGroup.LayoutParams params =  imgCover.getLayoutParams();
 
             // feb "F" crops to fill the cover; anything else fits the whole image inside it.
@@ -233,7 +233,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
                             // When the layout has an imgCover view, the image goes there without
                             // resizing, and imgCoverSez only gets the width set above.
-                            final ImageView imgCover2 = (ImageView) layoutItem.findViewById(R.id.imgCover);
+                            final ImageView imgCover2 = layoutItem.findViewById(R.id.imgCover);
                             if(imgCover2!=null)
                                 Picasso.get().load(imgTmp).into(imgCover2);
                             else {
@@ -260,7 +260,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
                     try{
 
-                        ImageView imgCover2 = (ImageView) layoutItem.findViewById(R.id.imgCover);
+                        ImageView imgCover2 = layoutItem.findViewById(R.id.imgCover);
                         if(imgCover2!=null)
                             Picasso.get().load(imgTmp).into(imgCover2);
                         else {
@@ -323,18 +323,18 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
             /******************************** Pop ****************************************/
             if (!P.pop.equals("")) {
-               TextView txtPop = (TextView) layoutItem.findViewById((R.id.txtPop));
+               TextView txtPop = layoutItem.findViewById(R.id.txtPop);
                 txtPop.setText(P.pop);
                 customize.setFontText(txtPop, false, 20);
                 txtPop.setTextColor(Utility.mem().ma.getResources().getColor(R.color.pop));
             }
             else if(Utility.mem().ma.getString(R.string.kioskType) != null && Utility.mem().ma.getString(R.string.kioskType).equals("AXON")){
-                TextView txtPop = (TextView) layoutItem.findViewById((R.id.txtPop));
+                TextView txtPop = layoutItem.findViewById(R.id.txtPop);
                 txtPop.setVisibility(View.GONE);
             }
 
 
-            final TextView txtScontistica = (TextView) layoutItem.findViewById(R.id.txtScontistica);
+            final TextView txtScontistica = layoutItem.findViewById(R.id.txtScontistica);
             txtScontistica.setBackgroundColor(Color.parseColor("#FF0000"));
             txtScontistica.setTextSize(16);
             if(P.Scontistica > 0){

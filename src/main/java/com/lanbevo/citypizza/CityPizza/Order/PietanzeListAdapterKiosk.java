@@ -69,7 +69,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 			
 			final Custom c = new Custom();
 	
-			TextView txtSez = (TextView) view.findViewById(R.id.txtSezione);
+			TextView txtSez = view.findViewById(R.id.txtSezione);
 			// The section header is shown only for the first item of each section
 			if(position!=0 && items.get(position-1).sezione.equals(pietanza.sezione) || !navType.equals("")){
 				
@@ -117,8 +117,8 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 			}
 			
 
-			final TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-			final TextView lblDescr = (TextView) view.findViewById(R.id.lblDescr);
+			final TextView txtTitle = view.findViewById(R.id.txtTitle);
+			final TextView lblDescr = view.findViewById(R.id.lblDescr);
 
 			// PrioritaDesc "1" prefers the subtitle and falls back to the summary. Any other value
 			// prefers the summary and falls back to the subtitle.
@@ -149,7 +149,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 			Log.i("DESCRIZIONE FIL", lblDescr.getText().toString());
 			
 			
-			TextView txtPriceItem = (TextView) view.findViewById(R.id.txtPriceItem);
+			TextView txtPriceItem = view.findViewById(R.id.txtPriceItem);
 			// When the full price is above the current price, it is shown struck through, followed
 			// by the current price in red.
 			if(pietanza.FullPrice>pietanza.price){
@@ -203,7 +203,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 							}
 				}
 
-			final ImageView imageCover = (ImageView) view.findViewById(R.id.imgCoverSez);
+			final ImageView imageCover = view.findViewById(R.id.imgCoverSez);
 			ViewGroup.LayoutParams lp = imageCover.getLayoutParams();
 			
 			if (pietanza.feb.equals("F")){
@@ -248,7 +248,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 					try{
 						// Layouts that have imgCover get the image there; otherwise it goes into
 						// imgCoverSez.
-						final ImageView imgDelegated = (ImageView)view.findViewById(R.id.imgCover);
+						final ImageView imgDelegated = view.findViewById(R.id.imgCover);
 						
 						if(imgDelegated!=null){
 								Log.i("GINGU","LOADDD QUIII: " + imagePath);
@@ -277,7 +277,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 				}else{
 					
 					try{
-						final ImageView imgDelegated = (ImageView)view.findViewById(R.id.imgCover);
+						final ImageView imgDelegated = view.findViewById(R.id.imgCover);
 						
 						if(imgDelegated!=null){
 								Picasso.get().load(imagePath).into(imgDelegated);
@@ -339,7 +339,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 			
 			if(!pietanza.pop.equals("")){
 				
-				TextView txtPop = (TextView) view.findViewById(R.id.txtPop);
+				TextView txtPop = view.findViewById(R.id.txtPop);
 			    
 				txtPop.setText(pietanza.pop);
 				c.setFontText(txtPop, false, 20);
@@ -350,14 +350,14 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 				
 				if(Utility.mem().ma.getString(R.string.kioskType)!=null && (Utility.mem().ma.getString(R.string.kioskType).equals("AXON"))){
 					
-					TextView txtPop = (TextView) view.findViewById(R.id.txtPop);
+					TextView txtPop = view.findViewById(R.id.txtPop);
 					txtPop.setVisibility(View.GONE);
 				}
 				
 			}
 			
 			
-			TextView txtScontistica = (TextView) view.findViewById(R.id.txtScontistica);
+			TextView txtScontistica = view.findViewById(R.id.txtScontistica);
 			txtScontistica.setBackgroundColor(Color.parseColor("#FF0000"));
 			txtScontistica.setTextSize(16);
 		
@@ -460,9 +460,9 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 				
 				//BOTTONI QUANTITA
 
-				final TextView txtMeno = (TextView) view.findViewById(R.id.txtMENO);
-				final TextView txtPiu = (TextView) view.findViewById(R.id.txtPIU);
-				final TextView txtQuantBox = (TextView) view.findViewById(R.id.txtQuantBox);
+				final TextView txtMeno = view.findViewById(R.id.txtMENO);
+				final TextView txtPiu = view.findViewById(R.id.txtPIU);
+				final TextView txtQuantBox = view.findViewById(R.id.txtQuantBox);
 				txtQuantBox.setTypeface(c.getFont("Poppins-SemiBold"));
 				c.setFontText(txtQuantBox, true, 35);
 				
@@ -616,7 +616,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 	 * Sets the quantity box of the given row to this product's current count in the order.
 	 */
 	public void refreshQty(final Pietanza pietanza, View view){
-		final TextView txtQuantBox = (TextView) view.findViewById(R.id.txtQuantBox);
+		final TextView txtQuantBox = view.findViewById(R.id.txtQuantBox);
 
 		txtQuantBox.setText("" + Utility.mem().ordine.quantPietanzaByPietanza(pietanza.code));
 		

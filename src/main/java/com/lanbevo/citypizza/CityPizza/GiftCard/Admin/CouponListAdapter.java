@@ -41,11 +41,11 @@ public class CouponListAdapter extends ArrayAdapter<Coupon> {
         Coupon coupon = this.items.get(position);
         Custom c = new Custom();
 
-        TextView idgcCoupon = (TextView)rowView.findViewById(R.id.idgcCoupon);
+        TextView idgcCoupon = rowView.findViewById(R.id.idgcCoupon);
         idgcCoupon.setText(Utility.mem().getLbl("IDCOUPON") + coupon.IDGiftcardCoupon);
 
 
-        TextView textStatoCoup = (TextView)rowView.findViewById(R.id.statoCoup);
+        TextView textStatoCoup = rowView.findViewById(R.id.statoCoup);
         // Both stato here and tipo below are dereferenced with equals, so a coupon with a null
         // field throws NullPointerException.
         if (coupon.stato.equals("A")) {
@@ -55,13 +55,13 @@ public class CouponListAdapter extends ArrayAdapter<Coupon> {
             Log.i("ALB3", "RESULT coupon.stato:" + coupon.stato);
             textStatoCoup.setText(Utility.mem().getLbl("GIFTCARDDARISCATTARE"));
             textStatoCoup.setTextColor(Color.parseColor("#007cad"));
-            TextView textDataRiscattoCoup = (TextView)rowView.findViewById(R.id.dataRiscattoCoup);
+            TextView textDataRiscattoCoup = rowView.findViewById(R.id.dataRiscattoCoup);
             // INVISIBLE hides the redemption date for stato "A" but keeps its space; the text is
             // still set further down.
             textDataRiscattoCoup.setVisibility(View.INVISIBLE);
 
         }
-        TextView textValoreCoup = (TextView)rowView.findViewById(R.id.valoreCoup);
+        TextView textValoreCoup = rowView.findViewById(R.id.valoreCoup);
         String valore = "";
         // An OMAG coupon shows only the word, without its numeric value.
         if (coupon.tipo.equals("OMAG")) {
@@ -86,10 +86,10 @@ public class CouponListAdapter extends ArrayAdapter<Coupon> {
             textValoreCoup.setText(valore);
         }
 
-        TextView textScadenzaGiorni = (TextView)rowView.findViewById(R.id.scadenzaGiorni);
+        TextView textScadenzaGiorni = rowView.findViewById(R.id.scadenzaGiorni);
         // No space before "giorni", so scadenza 30 reads "30giorni".
         textScadenzaGiorni.setText(Utility.mem().getLbl("SCADENZAGIORNI") + coupon.scadenza + "giorni");
-        TextView textDataRiscattoCoup = (TextView)rowView.findViewById(R.id.dataRiscattoCoup);
+        TextView textDataRiscattoCoup = rowView.findViewById(R.id.dataRiscattoCoup);
         textDataRiscattoCoup.setText(Utility.mem().getLbl("DATARISCATTOCOUP") + coupon.dataRiscattoIT);
 
         c.setFontText(idgcCoupon, false, 18);
