@@ -184,7 +184,7 @@ public class Custom extends AppCompatActivity {
         return alt;
     }
 
-    public void setFontButton(Button buttonLogin, boolean isBold, int size,boolean condTransparent) {
+    public void setFontButton(Button btt, boolean isBold, int size,boolean condTransparent) {
 
     }
     public void setButtonSection(Button btt) {
@@ -195,10 +195,10 @@ public class Custom extends AppCompatActivity {
 
     }
 
-    public void setFontText(TextView textView9, boolean isBold, int size) {
+    public void setFontText(TextView txt, boolean isBold, int size) {
 
     }
-    public void setFontTextSezione(ImageView imgBackSec, TextView txtSection, boolean diProduct, int sienzaHeightScaled) {
+    public void setFontTextSezione(ImageView imgBackSec, TextView txtSection, boolean diProduct, int sezioneHeightScaled) {
         // Section titles are always centered and white, whatever the other arguments.
         txtSection.setTextAlignment(txtSection.TEXT_ALIGNMENT_CENTER);
         txtSection.setTextColor(Color.parseColor("#FFFFFF"));
@@ -207,12 +207,12 @@ public class Custom extends AppCompatActivity {
      * The cover takes half the screen height minus 110 px. For example, 1920 px gives 960 - 110 =
      * 850.
      */
-    public void customCoverDetail(ImageView imageView5) {
+    public void customCoverDetail(ImageView imgCover) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Utility.mem().ma.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
 
-        ViewGroup.LayoutParams params = imageView5.getLayoutParams();
+        ViewGroup.LayoutParams params = imgCover.getLayoutParams();
         int h = height/2;
 
         // The params object is changed in place without requestLayout, so the new height applies

@@ -1477,12 +1477,12 @@ public class LastStepCartActivity extends AppCompatActivity {
         // on, this branch prints on both.
         if (Utility.mem().ordine.calcolaPrice(true,true) == 0) {
 
-            String obj = "TITLEORDINEOK";
+            String lblDescrizione = "TITLEORDINEOK";
 
-            String subj = "DESCRORDINEOK";
+            String lblTitolo = "DESCRORDINEOK";
             if(getResources().getString(R.string.kioskMode)!=null && getResources().getString(R.string.kioskMode).equals("1")) {
-                obj = "TITLEORDINEKIOSKOK";
-                subj = "DESCRORDINEKIOSKOK";
+                lblDescrizione = "TITLEORDINEKIOSKOK";
+                lblTitolo = "DESCRORDINEKIOSKOK";
             }
 
             Custom c = new Custom();
@@ -1493,8 +1493,8 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             if(blocca.equals("")) {
                 new MaterialStyledDialog.Builder(LastStepCartActivity.this)
-                        .setDescription(ccc.getCustomFont(Utility.mem().getLbl(obj), false))
-                        .setTitle(ccc.getCustomFont(Utility.mem().getLbl(subj), true))
+                        .setDescription(ccc.getCustomFont(Utility.mem().getLbl(lblDescrizione), false))
+                        .setTitle(ccc.getCustomFont(Utility.mem().getLbl(lblTitolo), true))
                         .setStyle(Style.HEADER_WITH_ICON)
                         .setIcon(R.drawable.done)
                         .setHeaderColor(R.color.pricecolor)
@@ -1670,12 +1670,12 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                 } else {
 
-                    String obj = "TITLEORDINEOK";
+                    String lblDescrizione = "TITLEORDINEOK";
 
-                    String subj = "DESCRORDINEOK";
+                    String lblTitolo = "DESCRORDINEOK";
                     if(getResources().getString(R.string.kioskMode)!=null && getResources().getString(R.string.kioskMode).equals("1")) {
-                        obj = "TITLEORDINEKIOSKOK";
-                        subj = "DESCRORDINEKIOSKOK";
+                        lblDescrizione = "TITLEORDINEKIOSKOK";
+                        lblTitolo = "DESCRORDINEKIOSKOK";
                     }
 
 
@@ -1685,8 +1685,8 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                     if(blocca.equals("")) {
                         new MaterialStyledDialog.Builder(LastStepCartActivity.this)
-                                .setDescription(ccc.getCustomFont(Utility.mem().getLbl(obj), false))
-                                .setTitle(ccc.getCustomFont(Utility.mem().getLbl(subj), true))
+                                .setDescription(ccc.getCustomFont(Utility.mem().getLbl(lblDescrizione), false))
+                                .setTitle(ccc.getCustomFont(Utility.mem().getLbl(lblTitolo), true))
                                 .setStyle(Style.HEADER_WITH_ICON)
                                 .setIcon(R.drawable.done)
                                 .setHeaderColor(R.color.pricecolor)
@@ -1777,22 +1777,22 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                                 Custom ccc = new Custom();
 
-                                String obj = "DESCRORDINEOK";
+                                String lblTitolo = "DESCRORDINEOK";
 
-                                String subj = "TITLEORDINEOK";
+                                String lblDescrizione = "TITLEORDINEOK";
 
                                 // Closes the progress dialog that was shown when the card button
                                 // was pressed.
                                 dialog.hide();
 
                                 if(getResources().getString(R.string.kioskMode)!=null && getResources().getString(R.string.kioskMode).equals("1")) {
-                                    obj = "DESCRORDINEKIOSKOK";
-                                    subj = "TITLEORDINEKIOSKOK";
+                                    lblTitolo = "DESCRORDINEKIOSKOK";
+                                    lblDescrizione = "TITLEORDINEKIOSKOK";
                                 }
 
                                 new MaterialStyledDialog.Builder(LastStepCartActivity.this)
-                                        .setDescription(ccc.getCustomFont(Utility.mem().getLbl(subj), false))
-                                        .setTitle(ccc.getCustomFont(Utility.mem().getLbl(obj), true))
+                                        .setDescription(ccc.getCustomFont(Utility.mem().getLbl(lblDescrizione), false))
+                                        .setTitle(ccc.getCustomFont(Utility.mem().getLbl(lblTitolo), true))
                                         .setStyle(Style.HEADER_WITH_ICON)
                                         .setIcon(R.drawable.done)
                                         .setHeaderColor(R.color.pricecolor)
@@ -2871,11 +2871,11 @@ public class LastStepCartActivity extends AppCompatActivity {
                 tp = tp.replace("[QUANT]","" + Utility.mem().ordine.pietanze.get(k).quantita +"x ");
                 tp = tp.replace("[NOMEPIETANZA]","<b>" + Utility.mem().ordine.pietanze.get(k).value.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","")+"</b>\n");
 
-                String tpPiaentza = "";
+                String tpVariazioni = "";
 
                 if(Utility.mem().ordine.pietanze.get(k).variazioneEsclusiva!=null) {
 
-                    tpPiaentza += "[R]"  + "+ "+Utility.mem().ordine.pietanze.get(k).variazioneEsclusiva.nome + "\n";
+                    tpVariazioni += "[R]"  + "+ "+Utility.mem().ordine.pietanze.get(k).variazioneEsclusiva.nome + "\n";
 
                 }
 
@@ -2883,29 +2883,29 @@ public class LastStepCartActivity extends AppCompatActivity {
 
                     if(Utility.mem().ordine.pietanze.get(k).variazioni.get(j).diBase && !Utility.mem().ordine.pietanze.get(k).variazioni.get(j).active) {
 
-                        tpPiaentza += "[R]" + "- "+Utility.mem().ordine.pietanze.get(k).variazioni.get(j).nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
+                        tpVariazioni += "[R]" + "- "+Utility.mem().ordine.pietanze.get(k).variazioni.get(j).nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
 
                     } else if(Utility.mem().ordine.pietanze.get(k).variazioni.get(j).prezzo>0) {
 
-                        tpPiaentza += "[R]" + "+ "+Utility.mem().ordine.pietanze.get(k).variazioni.get(j).nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "(+" +Utility.getPriceFormat(Utility.mem().ordine.pietanze.get(k).variazioni.get(j).prezzo).replace("€","EUR")+")\n";
+                        tpVariazioni += "[R]" + "+ "+Utility.mem().ordine.pietanze.get(k).variazioni.get(j).nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "(+" +Utility.getPriceFormat(Utility.mem().ordine.pietanze.get(k).variazioni.get(j).prezzo).replace("€","EUR")+")\n";
 
                     } else {
 
-                        tpPiaentza += "[R]" + "+ "+Utility.mem().ordine.pietanze.get(k).variazioni.get(j).nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
+                        tpVariazioni += "[R]" + "+ "+Utility.mem().ordine.pietanze.get(k).variazioni.get(j).nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
 
                     }
 
                 }
 
-                for(Ingrediente tolto : Utility.mem().ordine.pietanze.get(k).ingDaTogliere) tpPiaentza += "[R]" + "- "+tolto.nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
+                for(Ingrediente tolto : Utility.mem().ordine.pietanze.get(k).ingDaTogliere) tpVariazioni += "[R]" + "- "+tolto.nome.replaceAll("[^\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{Cf}\\p{Cs}\\s]","") + "\n";
                 // An item with no variations ends with a blank line, so items stay separated.
-                if(tpPiaentza.equals("")) {
+                if(tpVariazioni.equals("")) {
 
                     tp = tp.replace("[VARIAZIONI]","\n");
 
                 } else {
 
-                    tp = tp.replace("[VARIAZIONI]",tpPiaentza);
+                    tp = tp.replace("[VARIAZIONI]",tpVariazioni);
 
                 }
 
@@ -3010,9 +3010,9 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             Custom ccc = new Custom();
 
-            String obj = "TITLEORDINEOK";
+            String lblDescrizione = "TITLEORDINEOK";
 
-            String subj = "DESCRORDINEOK";
+            String lblTitolo = "DESCRORDINEOK";
 
             String blocca = ccc.initScreenKiosk(this.getWindow().getDecorView(), "ORDINECOMPLETATO", LastStepCartActivity.this);
 
@@ -3030,8 +3030,8 @@ public class LastStepCartActivity extends AppCompatActivity {
             }
 
             new MaterialStyledDialog.Builder(LastStepCartActivity.this)
-                    .setDescription(ccc.getCustomFont(Utility.mem().getLbl(obj), false))
-                    .setTitle(ccc.getCustomFont(Utility.mem().getLbl(subj), true))
+                    .setDescription(ccc.getCustomFont(Utility.mem().getLbl(lblDescrizione), false))
+                    .setTitle(ccc.getCustomFont(Utility.mem().getLbl(lblTitolo), true))
                     .setStyle(Style.HEADER_WITH_ICON)
                     .setIcon(R.drawable.done)
                     .setHeaderColor(R.color.pricecolor)
@@ -3125,9 +3125,9 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             Custom ccc = new Custom();
 
-            String obj = "TITLEORDINEOK";
+            String lblDescrizione = "TITLEORDINEOK";
 
-            String subj = "DESCRORDINEOK";
+            String lblTitolo = "DESCRORDINEOK";
 
             String blocca = ccc.initScreenKiosk(this.getWindow().getDecorView(), "ORDINECOMPLETATO", LastStepCartActivity.this);
 
@@ -3143,8 +3143,8 @@ public class LastStepCartActivity extends AppCompatActivity {
             }
 
             new MaterialStyledDialog.Builder(LastStepCartActivity.this)
-                    .setDescription(ccc.getCustomFont(Utility.mem().getLbl(obj), false))
-                    .setTitle(ccc.getCustomFont(Utility.mem().getLbl(subj), true))
+                    .setDescription(ccc.getCustomFont(Utility.mem().getLbl(lblDescrizione), false))
+                    .setTitle(ccc.getCustomFont(Utility.mem().getLbl(lblTitolo), true))
                     .setStyle(Style.HEADER_WITH_ICON)
                     .setIcon(R.drawable.done)
                     .setHeaderColor(R.color.pricecolor)

@@ -221,9 +221,9 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
                     // Non-AXON kiosks force description and image to the same 340 px height so the
                     // row lines up.
                     if (Utility.mem().ma.getResources().getString(R.string.kioskType) == null || !Utility.mem().ma.getResources().getString(R.string.kioskType).equals("AXON")) {
-                        ViewGroup.LayoutParams P2 = txtDescr.getLayoutParams();
-                        P2.height=340;
-                        txtDescr.setLayoutParams(P2);
+                        ViewGroup.LayoutParams paramsDescr = txtDescr.getLayoutParams();
+                        paramsDescr.height=340;
+                        txtDescr.setLayoutParams(paramsDescr);
                         params.height=340;
                     }
 

@@ -408,13 +408,13 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 					
 			}
 				
-			Typeface roboto = c.getFont("Poppins-SemiBold");
-			txtTitle.setTypeface(roboto);
+			Typeface poppins = c.getFont("Poppins-SemiBold");
+			txtTitle.setTypeface(poppins);
 					
 			Typeface fontCustom = c.getFont("SourceSansPro-Regular");
 			lblDescr.setTypeface(fontCustom);
 			
-			txtPriceItem.setTypeface(roboto);
+			txtPriceItem.setTypeface(poppins);
 			
 			c.setFontText(txtTitle, true, 25);
 			
@@ -479,7 +479,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 					txtMeno.setOnClickListener(new View.OnClickListener() {
 					      
 			            @Override
-			            public void onClick(View p1) {
+			            public void onClick(View v) {
 			                
 			        		
 			            	try {
@@ -528,7 +528,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 					txtPiu.setOnClickListener(new View.OnClickListener() {
 					      
 			            @Override
-			            public void onClick(View p1) {
+			            public void onClick(View v) {
 			                
 			            	
 			            	try {
@@ -582,7 +582,7 @@ public class PietanzeListAdapterKiosk extends ArrayAdapter<Pietanza>{
 					txtQuantBox.setOnClickListener(new View.OnClickListener() {
 					      
 			            @Override
-			            public void onClick(View p1) {
+			            public void onClick(View v) {
 			            }
 			        });
 					
