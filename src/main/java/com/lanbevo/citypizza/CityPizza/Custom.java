@@ -58,17 +58,13 @@ public class Custom extends AppCompatActivity {
 
 
     public List<Extra> getDataExtra(String gruppoOpzioni) {
-        List<Extra> items = new ArrayList<Extra>();
-
-        return items;
+        return new ArrayList<Extra>();
     }
     public boolean skinAlert(String tipoAlert, Button btt, LinearLayout layout) {
         return false;
     }
     public String getCustomData(String what,AppCompatActivity appCompatActivity,Serializable ser) {
-        String res="";
-
-        return res;
+        return "";
     }
     public Typeface getFont(String nomeFont) {
         // nomeFont is the file name without extension. "Poppins-SemiBold" loads
@@ -180,8 +176,7 @@ public class Custom extends AppCompatActivity {
     }
 
     public int getSectionHeight() {
-        int alt = 80;
-        return alt;
+        return 80;
     }
 
     public void setFontButton(Button btt, boolean isBold, int size,boolean condTransparent) {
@@ -200,7 +195,7 @@ public class Custom extends AppCompatActivity {
     }
     public void setFontTextSezione(ImageView imgBackSec, TextView txtSection, boolean diProduct, int sezioneHeightScaled) {
         // Section titles are always centered and white, whatever the other arguments.
-        txtSection.setTextAlignment(txtSection.TEXT_ALIGNMENT_CENTER);
+        txtSection.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         txtSection.setTextColor(Color.parseColor("#FFFFFF"));
     }
     /**
@@ -258,12 +253,7 @@ public class Custom extends AppCompatActivity {
     }
     public String initScreenKiosk(View v,String nomeSchermo,AppCompatActivity maScreen) {
 
-     String sn = "";
-
-
-
-
-     return sn;
+     return "";
     }
     public void initCustomViewCell(View mv,String screen) {
 
@@ -467,7 +457,7 @@ public class Custom extends AppCompatActivity {
     private void ricercaLeZone(String idLoc, LatLng geoCodePos, String indirizzo) {
         Log.i("pao","ricerca le zone:" + indirizzo);
         // Without connectivity a message is shown, and the request below is still sent.
-        if (Utility.mem().hasConnectivity(Utility.mem().ma,true)==false) {
+        if (!Utility.hasConnectivity(Utility.mem().ma,true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
@@ -542,7 +532,7 @@ public class Custom extends AppCompatActivity {
 
 
     private void verificaPrimaEVai(String nomeDestinazione) {
-        if (Utility.mem().hasConnectivity(Utility.mem().ma,true)==false) {
+        if (!Utility.hasConnectivity(Utility.mem().ma,true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);

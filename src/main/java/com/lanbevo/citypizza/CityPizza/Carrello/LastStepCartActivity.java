@@ -172,8 +172,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         // A zone picked on the address search screen replaces the order's current zone before any
         // price is shown.
         if(Utility.mem().lastZonaCercata!=null) {
-            Ordine o = Utility.mem().ordine;
-            o.zona = Utility.mem().lastZonaCercata;
+            Utility.mem().ordine.zona = Utility.mem().lastZonaCercata;
         }
 
         if(Utility.mem().ma.getResources().getString(R.string.kioskMode)!=null && Utility.mem().ma.getResources().getString(R.string.kioskMode).equals("1")) {
@@ -373,10 +372,10 @@ public class LastStepCartActivity extends AppCompatActivity {
     public void FullScreencall() {
 
 
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             // With sticky immersive mode, a swipe shows the navigation bar only for a moment, then
@@ -2810,22 +2809,6 @@ public class LastStepCartActivity extends AppCompatActivity {
         String dataToPrint = "";
 
         try {
-
-            dataToPrint ="[C]\n" +
-                    "[C]<font size='big'>ORDINE [CODICE]</font>\n" +
-                    "[C]<font size='medium'>[TIPOORDINEKIOSK]</font>\n" +
-                    "[L]\n" +
-                "[C][DATAORA]\n" +
-                "[C]\n" +
-                "[C]=====================================\n" +
-                "[L]Nome: <u><font color='bg-black' size='big'>[NOTE]</font></u>\n" +
-                "[C]=====================================\n" +
-                "[ORDINE]" +
-                "[C]=====================================\n" +
-                "[R]<font size='big'>TOTALE</font> :[R]<font size='big'>[TOTALEDAPAGARE]</font>\n" +
-                "[L]<font size='medium'>[DESCRIZIONIFINALI]</font>\n" +
-                "[L] \n" +
-                "[L]\n";
 
             dataToPrint ="[C]\n" +
                     "[C]<font size='big'>ORDINE [CODICE]</font>\n" +

@@ -186,7 +186,6 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
                     // tapped item.
                     Integer tag = Integer.parseInt(inNewRow.getTag().toString());
                     final Ingrediente ingrediente = items.get(tag);
-                    final CheckedTextView checkedText = txtNomeIngrediente;
 
 
                     // The delete listener is rebound to the ingredient read from the tag at click
@@ -195,7 +194,7 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
                         @Override
                         public void onClick(View view) {
                             Log.i("GINGU","RIMUOVILO");
-                            rimuoviMultiplo(ingrediente,checkedText,deleteBtt,row,txtBadge);
+                            rimuoviMultiplo(ingrediente,txtNomeIngrediente,deleteBtt,row,txtBadge);
                         }
                     };
                     deleteBtt.setOnClickListener(deleteVariazione);
@@ -253,9 +252,9 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
                                 // This overwrites nome in the model, so the "[" suffix is gone for
                                 // every later redraw.
                                 ingrediente.nome = nomeIng;
-                                checkedText.setText(ingrediente.nome);
+                                txtNomeIngrediente.setText(ingrediente.nome);
                             }
-                            setActiveOrNot(checkedText,true,deleteBtt, row);
+                            setActiveOrNot(txtNomeIngrediente,true,deleteBtt, row);
                             //Aggiungo l'ingrediente dalla lista delle variazioni o degli ingredienti da rimuovere
                             if(ingrediente.isEsclusive){
                                 act.p.variazioneEsclusiva = ingrediente;
@@ -280,9 +279,9 @@ public class IngredientiGraficiAdapter extends ArrayAdapter<Ingrediente> {
                                     String nomeIng = st.nextToken();
                                     txtBadge.setText(""+(act.p.getTipiVariazioni(ingrediente.id)+1));
                                     ingrediente.nome = nomeIng;
-                                    checkedText.setText(ingrediente.nome);
+                                    txtNomeIngrediente.setText(ingrediente.nome);
                                 }
-                                setActiveOrNot(checkedText,true,deleteBtt, row);
+                                setActiveOrNot(txtNomeIngrediente,true,deleteBtt, row);
                                 //Aggiungo l'ingrediente dalla lista delle variazioni o degli ingredienti da rimuovere
                                 if (ingrediente.isEsclusive) {
                                     act.p.variazioneEsclusiva = ingrediente;
